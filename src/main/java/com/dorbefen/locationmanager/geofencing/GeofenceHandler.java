@@ -177,8 +177,8 @@ public class GeofenceHandler {
                             stopTaskAfterDelay(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.uvlJD("") + tsLocation));
             }

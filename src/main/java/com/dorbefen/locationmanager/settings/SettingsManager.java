@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
-import com.dorbefen.locationmanager.license.LicenseManager;
+import com.dorbefen.locationmanager.license.LicenseChecker;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.tslocationmanager.Application;
 
@@ -698,7 +698,7 @@ public class SettingsManager {
     }
 
     public static boolean isLocationServiceAvailable(Context context) {
-        return LicenseManager.isAvailable(context);
+        return LicenseChecker.isLicensed(context);
     }
 
     private static boolean isMotionSupported() {
@@ -710,7 +710,7 @@ public class SettingsManager {
     }
 
     public static void initLocationService(Context context) {
-        LicenseManager.initialize(context);
+        LicenseChecker.checkLicense(context);
     }
 
     private static JSONArray getGeofencesJson() {

@@ -1,0 +1,24 @@
+package com.dorbefen.locationmanager.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Shows a licence error to the user.
+ */
+public class LicenseErrorRunnable implements Runnable {
+    private final Context context;
+    private final String title;
+    private final String message;
+
+    public LicenseErrorRunnable(Context context, String title, String message) {
+        this.context = context;
+        this.title = title;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(context, title + "\n" + message, Toast.LENGTH_LONG).show();
+    }
+}
