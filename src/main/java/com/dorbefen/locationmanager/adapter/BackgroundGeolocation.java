@@ -117,13 +117,9 @@ public class BackgroundGeolocation {
                     json.put(location.getJson());
                 }
                 try {
-                    int status = post(config.getUrl(), config.getParams().put("location", json));
-                    if (status < 200 || status >= 300) {
-                        callback.onFailure("HTTP " + status);
-                        return;
-                    }
+                    post(config.getUrl(), config.getParams().put("location", json));
                 } catch (IOException | JSONException e) {
-                    callback.onFailure(e.toString());
+                    callback.onFailure(e.getMessage());
                     return;
                 }
                 dao.destroy(locations);
@@ -133,9 +129,9 @@ public class BackgroundGeolocation {
     }
 
     /**
-     * POSTs the JSON to the url and returns the HTTP status.
+     * POSTs the JSON to the url; an answer other than 2xx throws an IOException naming its status.
      */
-    public static int post(String url, JSONObject body) throws IOException {
+    public static void post(String url, JSONObject body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setRequestMethod("POST");
@@ -144,7 +140,10 @@ public class BackgroundGeolocation {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
-            return connection.getResponseCode();
+            int status = connection.getResponseCode();
+            if (status < 200 || status >= 300) {
+                throw new IOException("HTTP " + status);
+            }
         } finally {
             connection.disconnect();
         }

@@ -8,9 +8,7 @@ import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.data.SQLQuery;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
+import java.util.ArrayDeque;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +25,8 @@ public class TSLog {
     // Log levels: 0 off, 1 error, 2 warning, 3 info, 4 debug, 5 verbose.
     private static int logLevel = 5;
     private static int maxHistory = 3;
-    private static final List<JSONObject> history = new ArrayList<>();
+    // Oldest first: lines are added as they are logged.
+    private static final ArrayDeque<JSONObject> history = new ArrayDeque<>();
 
     public static final Logger logger = new Logger();
 
@@ -77,10 +76,8 @@ public class TSLog {
 
     private static void prune() {
         long oldest = System.currentTimeMillis() - maxHistory * 86400000L;
-        for (Iterator<JSONObject> it = history.iterator(); it.hasNext();) {
-            if (it.next().optLong("timestamp") < oldest) {
-                it.remove();
-            }
+        while (!history.isEmpty() && history.peekFirst().optLong("timestamp") < oldest) {
+            history.removeFirst();
         }
     }
 
@@ -126,14 +123,11 @@ public class TSLog {
             lines = new JSONArray(history);
         }
         try {
-            int status = BackgroundGeolocation.post(url, new JSONObject().put("logs", lines));
-            if (status >= 200 && status < 300) {
-                callback.onSuccess();
-            } else {
-                callback.onFailure("HTTP " + status);
-            }
+            BackgroundGeolocation.post(url, new JSONObject().put("logs", lines));
         } catch (IOException | JSONException e) {
-            callback.onFailure(e.toString());
+            callback.onFailure(e.getMessage());
+            return;
         }
+        callback.onSuccess();
     }
 }
