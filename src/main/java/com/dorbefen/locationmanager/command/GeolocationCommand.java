@@ -58,7 +58,7 @@ public class GeolocationCommand implements Runnable {
             builder.setLatitude(geofenceData.getDouble(Application.uvlJD("")));
         }
         if (geofenceData.has(Application.uvlJD(""))) {
-            builder.setLongitude((Double) geofenceData.get(Application.uvlJD("")));
+            builder.setLongitude(geofenceData.getDouble(Application.uvlJD("")));
         }
         if (geofenceData.has(Application.uvlJD(""))) {
             builder.setRadius((float) geofenceData.getDouble(Application.uvlJD("")));
@@ -230,7 +230,7 @@ public class GeolocationCommand implements Runnable {
                 }
                 @Override
                 public void onFailure(String error) {
-                    callback.onSuccess();
+                    callback.onFailure(new CommandException(error));
                 }
             });
         } else {

@@ -124,6 +124,7 @@ public class GeofenceHandler {
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.f(), locationManager.getCurrentLocationProvider()));
 
         // Build a GeofenceEvent to emit for each triggered geofence.
+        boolean persisted = false;
         for (Geofence triggered : event.getTriggeringGeofences()) {
             // Skip when maxRecordsToPersist == 0
             if (config.getMaxRecordsToPersist().intValue() == 0) {
@@ -137,8 +138,12 @@ public class GeofenceHandler {
             TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.f());
             GeofenceEvent geofenceEvent = new GeofenceEvent(event, curTSGeofence, tsLocation);
             persistLocation(geofenceEvent.getLocation());
+            persisted = true;
 
             EventBus.getDefault().post(geofenceEvent);
+        }
+        if (!persisted) {
+            stopTaskAfterDelay(1000);
         }
     }
 

@@ -321,23 +321,24 @@ public class SettingsManager {
             setter = null;
             switch (param.type) {
                 case 0: // String
-                    setter = SettingsManager.class.getMethod(param.setter, new Class[] {String.class});
+                    setter = SettingsManager.class.getDeclaredMethod(param.setter, new Class[] {String.class});
                     break;
                 case 1: // Integer
-                    setter = SettingsManager.class.getMethod(param.setter, new Class[] {Integer.class});
+                    setter = SettingsManager.class.getDeclaredMethod(param.setter, new Class[] {Integer.class});
                     break;
                 case 2: // float
-                    setter = SettingsManager.class.getMethod(param.setter, new Class[] {Float.class});
+                    setter = SettingsManager.class.getDeclaredMethod(param.setter, new Class[] {Float.class});
                     break;
                 case 3: // boolean
+                    setter = SettingsManager.class.getDeclaredMethod(param.setter, new Class[] {Boolean.class});
                     break;
                 case 4: // long
-                    setter = SettingsManager.class.getMethod(param.setter, new Class[] {Long.class});
+                    setter = SettingsManager.class.getDeclaredMethod(param.setter, new Class[] {Long.class});
                     break;
             }
 
             if (setter != null) {
-                value = setter.invoke(SettingsManager.class, new Object[] { value });
+                setter.invoke(SettingsManager.class, new Object[] { value });
             } else {
                 value = param.defaultValue;
             }
@@ -381,7 +382,7 @@ public class SettingsManager {
                 default:
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.uvlJD("")+
                 param.key+Application.uvlJD("")+value+Application.uvlJD("")+param.defaultValue+Application.uvlJD("")));
             return param.defaultValue;
