@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.IBinder;
 
 import com.dorbefen.locationmanager.adapter.TSConfig;
@@ -10,8 +11,6 @@ import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
-
-import android.location.Location;
 
 /**
  * The service that runs while tracking is enabled, in the config's tracking mode.
