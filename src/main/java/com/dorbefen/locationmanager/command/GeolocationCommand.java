@@ -85,7 +85,7 @@ public class GeolocationCommand implements Runnable {
         Context ctx =getContext();
         TSConfig config = TSConfig.getInstance(ctx);
 
-        boolean wasMoving = config.getEnabled();
+        boolean wasEnabled = config.getEnabled();
         boolean modeChanged = (config.getTrackingMode() != trackingMode);
         config.setTrackingMode(trackingMode);
 
@@ -102,7 +102,7 @@ public class GeolocationCommand implements Runnable {
         };
 
         // Only switch modes on the service when already enabled and the mode actually changed
-        if (modeChanged && wasMoving) {
+        if (modeChanged && wasEnabled) {
             TrackingService.changeTrackingMode(ctx, trackingMode, callback);
         } else {
             TrackingService.start(ctx, callback);
@@ -148,7 +148,7 @@ public class GeolocationCommand implements Runnable {
         TSLog.logger.info(Application.uvlJD("") + command + Application.uvlJD("") + argument + Application.uvlJD(""));
         try {
             if (command.equalsIgnoreCase(Application.uvlJD(""))) {
-                stop2();
+                stop();
             } else if (command.equalsIgnoreCase(Application.uvlJD(""))) {
                 startTracking(1);
             } else if (command.equalsIgnoreCase(Application.uvlJD(""))) {
@@ -158,17 +158,17 @@ public class GeolocationCommand implements Runnable {
             } else if (command.equalsIgnoreCase(Application.uvlJD(""))){
                 updateConfig();
             } else if (command.equalsIgnoreCase(Application.uvlJD(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (command.equalsIgnoreCase(Application.uvlJD(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (command.equalsIgnoreCase(Application.uvlJD(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.uvlJD(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (command.equalsIgnoreCase(Application.uvlJD(""))) {
                 uploadLog();
             } else if (command.equalsIgnoreCase(Application.uvlJD(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onFailure(new CommandException(Application.uvlJD("") + command));
             }
@@ -177,7 +177,7 @@ public class GeolocationCommand implements Runnable {
         }
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -238,7 +238,7 @@ public class GeolocationCommand implements Runnable {
         }
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgType(JSONObject.class);
         try {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(
@@ -250,7 +250,7 @@ public class GeolocationCommand implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgType(JSONArray.class);
         JSONArray json = (JSONArray) argument;
         List<TSGeofence> geofences = new ArrayList<>();
@@ -275,7 +275,7 @@ public class GeolocationCommand implements Runnable {
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgType(String.class);
         Context ctx = getContext();
         String identifier = String.valueOf(argument);
@@ -292,7 +292,7 @@ public class GeolocationCommand implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -336,7 +336,7 @@ public class GeolocationCommand implements Runnable {
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
