@@ -121,7 +121,7 @@ public class GeofenceHandler {
         extras.putBoolean(Application.uvlJD(""), config.getIsMoving());
         extras.putFloat(Application.uvlJD(""), config.getOdometer());
 
-        EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.f(), locationManager.getCurrentLocationProvider()));
+        EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
         // Build a GeofenceEvent to emit for each triggered geofence.
         boolean persisted = false;
@@ -135,7 +135,7 @@ public class GeofenceHandler {
                 TSLog.logger.error(Application.uvlJD("") + triggered.getRequestId());
                 continue;
             }
-            TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.f());
+            TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
             GeofenceEvent geofenceEvent = new GeofenceEvent(event, curTSGeofence, tsLocation);
             persistLocation(geofenceEvent.getLocation());
             persisted = true;

@@ -16,7 +16,7 @@ public class ActivityRecognitionService extends Service {
     /**
      * The last detected activity; unknown until one is detected.
      */
-    public static DetectedActivity f() {
+    public static DetectedActivity getLastActivity() {
         return lastActivity;
     }
 

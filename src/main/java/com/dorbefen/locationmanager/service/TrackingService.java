@@ -40,7 +40,7 @@ public class TrackingService extends Service {
         if (location == null) {
             callback.onError(ERROR_LOCATION_UNKNOWN);
         } else {
-            callback.onLocation(new TSLocation(context, location, ActivityRecognitionService.f()));
+            callback.onLocation(new TSLocation(context, location, ActivityRecognitionService.getLastActivity()));
         }
     }
 
