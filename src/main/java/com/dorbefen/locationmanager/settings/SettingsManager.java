@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.license.LicenseChecker;
 import com.dorbefen.locationmanager.logger.TSLog;
@@ -119,7 +120,7 @@ public class SettingsManager {
      * @return boolean
      */
     private static boolean isOreoOrLater() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sdkSupported = true;
         }
         return sdkSupported;
@@ -163,7 +164,7 @@ public class SettingsManager {
     private static Integer getAlarmId() {
         return alarmId;
     }
-    private static boolean getDebugMode() {
+    private static boolean getEnabledOnBoot() {
         return enabledOnBoot;
     }
 
@@ -430,21 +431,21 @@ public class SettingsManager {
         editor.apply();
     }
 
-    private static void setCurrentSpeed(Float rate_units) {
-        currentSpeed = rate_units;
+    private static void setCurrentSpeed(Float speed) {
+        currentSpeed = speed;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putFloat(Application.uvlJD(""), currentSpeed);
         editor.apply();
     }
 
-    private static void setSampleCount(Integer arg) {
-        sampleCount = arg;
+    private static void setSampleCount(Integer count) {
+        sampleCount = count;
     }
 
     private static void writePrefValue(Object value, SettingEntry entry, SharedPreferences.Editor editor) {
         switch (entry.type) {
             case 0: // String
-                editor.putString(entry.key, (value != null) ? (String) value.toString() : null);
+                editor.putString(entry.key, (value != null) ? value.toString() : null);
                 return;
             case 1: // Integer
                 editor.putInt(entry.key, (Integer) value);
@@ -495,8 +496,8 @@ public class SettingsManager {
                     enabledKeys.add(param.key);
                     Object value = parseFromJson(settings, param);
 
-                    Object value2 = resolveValue(value, param);
-                    setStaticField(value2, param);
+                    Object resolvedValue = resolveValue(value, param);
+                    setStaticField(resolvedValue, param);
                     writePrefValue(value, param, editor);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -536,21 +537,21 @@ public class SettingsManager {
         }
     }
 
-    private static Integer mapStatusCode(Integer activityType) {
-        int activityName;
-        int code = activityType;
-        if (code == -2 || code == -1 || code == 0) {
-            activityName = 100;
-        } else if (code == 1000 || code == 3000) {
-            activityName = 105;
-        } else if (code == 10) {
-            activityName = 102;
-        } else if (code != 100) {
-            activityName = 102;
+    private static Integer toLocationPriority(Integer desiredAccuracy) {
+        int priority;
+        int accuracy = desiredAccuracy;
+        if (accuracy == -2 || accuracy == -1 || accuracy == 0) {
+            priority = Priority.PRIORITY_HIGH_ACCURACY;
+        } else if (accuracy == 1000 || accuracy == 3000) {
+            priority = Priority.PRIORITY_PASSIVE;
+        } else if (accuracy == 10) {
+            priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
+        } else if (accuracy != 100) {
+            priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         } else {
-            activityName = 104;
+            priority = Priority.PRIORITY_LOW_POWER;
         }
-        return Integer.valueOf(activityName);
+        return Integer.valueOf(priority);
     }
 
     private static void setStaticField(Object value, SettingEntry param) {
