@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: does the app's and Google Play services' part for each job and prints what came back.
+ * Does the app's and Google Play services' part for each use of the SDK and prints what came back.
  * Run: mvn -q test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class Example {
         Context context = RuntimeEnvironment.getApplication();
         TSConfig config = TSConfig.getInstance(context);
 
-        System.out.println("Job 1: command queue");
+        System.out.println("Command queue");
         TrackingService.start(context, new TSLocationCallback() {
             public void onLocation(TSLocation location) {
                 System.out.println("  start: " + location);
@@ -76,7 +76,7 @@ public class Example {
         System.out.println("  enabled after: " + config.getEnabled());
         printLogs(logs);
 
-        System.out.println("Job 2: geofence transition");
+        System.out.println("Geofence transition");
         logs = ShadowLog.getLogs().size();
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context);
         bgGeo.addGeofence(new TSGeofence.Builder().setIdentifier("home").setLatitude(52.52).setLongitude(13.40).setRadius(150).setNotifyOnEntry(true).build());
@@ -94,7 +94,7 @@ public class Example {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("  task " + taskId + " wake lock held after 1 s: " + ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        System.out.println("Jobs 3 and 4: plug-ins and licence");
+        System.out.println("Plug-ins and licence");
         System.out.println("  PluginLoader.isAvailable: " + PluginLoader.getInstance().isAvailable(context));
         System.out.println("  LicenseChecker.isLicensed: " + LicenseChecker.isLicensed(context));
         System.out.println("  SettingsManager.isLocationServiceAvailable: " + SettingsManager.isLocationServiceAvailable(context));
